@@ -1,0 +1,71 @@
+package norrario.firmware_update.background;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+import norrario.firmware_update.Utilities;
+
+public class RxSignal extends AbstractSignal {
+   private static final String TAG = "RxSignal";
+   private int curCycles;
+   private int bytes;
+   public byte marker;
+
+   public RxSignal() {
+      super(128);
+   }
+
+   /**
+    * @description Blocks until data is available, then reads it.
+    *
+    * @return false on socket timeout, true otherwise
+    */
+   public boolean parseBlocking(final InputStream in){
+      ((Buffer) wifiMessageBuffer).clear();
+      ((Buffer) temp).clear();
+
+      curCycles = 0;
+      try {
+         // Polls every 10 ms with no upper bound. A timeout can only come from the reads below.
+         while (in.available() == 0) {
+            Utilities.trySleep(10L);
+            curCycles++;
+         }
+
+         // The first byte is kept apart as marker. One further read takes whatever is ready, up to
+         // 128 bytes, and later bytes wait for the next call.
+         if (in.read(temp.array(), 0, 1) > 0){
+            marker = temp.get(0);
+            // The buffer is left unflipped, so position marks the end of the data, as crcValid
+            // expects.
+            wifiMessageBuffer.put(marker);
+            bytes = in.read(temp.array());
+            wifiMessageBuffer.put(temp.array(), 0, bytes);
+            Log.d(TAG, String.format("parseBlocking(): %d / %d bytes = %s.",
+                    bytes,
+                    wifiMessageBuffer.position(),
+                    this.toString()));
+
+         }
+      } catch (SocketTimeoutException e) {
+         Log.d(TAG,"SocketTimeOutException");
+         return false;
+      } catch (IOException e) {
+         // Other I/O errors still end in true, with the buffer holding only what arrived.
+         e.printStackTrace();
+      }
+
+      return true;
+   }
+
+   public ByteBuffer getMessage() {
+       return wifiMessageBuffer;
+   }
+
+
+}

@@ -1,0 +1,1 @@
+package norrario.procutterrd.procuttercommon.service.wifi
