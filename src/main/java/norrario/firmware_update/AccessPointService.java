@@ -329,7 +329,8 @@ public class AccessPointService extends Service implements ServiceApi, Handler.C
             // A network id of -1 means the phone is not associated with any network, so no scanned
             // device can count as connected.
             if (checkNetworkID != -1){
-                return mWifiDevice.getDeviceName().equals(wifiInfo.getSSID());
+                // WifiInfo reports the SSID in quotes, the scan result without them.
+                return mWifiDevice.getDeviceName().equals(wifiInfo.getSSID().replaceAll("^\"|\"$", ""));
             }
             else return false;
 

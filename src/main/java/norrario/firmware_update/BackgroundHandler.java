@@ -1,6 +1,7 @@
 package norrario.firmware_update;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -179,8 +180,10 @@ public class BackgroundHandler extends Handler {
                         // Binding the local end to the Wi-Fi IPv4 address makes the connection use
                         // the Wi-Fi interface.
                         InetAddress localaddress = InetAddress.getByName(mWifiService.getIpv4IpAddress());
-                        String remoteIp = "192.168.1.1";
-                        int remotePort = 80;
+                        // The device address is a setting; without one, the device's own address.
+                        SharedPreferences settings = mContext.getSharedPreferences("device", Context.MODE_PRIVATE);
+                        String remoteIp = settings.getString("device_address", "192.168.1.1");
+                        int remotePort = settings.getInt("device_port", 80);
                         // The local port starts at 8080 and goes up by one per failed attempt.
                         // With at most 3 retries the ports tried are 8080 to 8083.
                         client = new Socket(remoteIp,remotePort,localaddress,port);
@@ -348,6 +351,8 @@ public class BackgroundHandler extends Handler {
                             throw new TimeOutException();
                         }
                     }
+                    // A stop ends only this transfer, so the next SEND_FIRMWARE sends a whole image.
+                    stopFlag = false;
                     // TRANSMISSION_END is reported only when the last answer is END.
                     if(remote.writeACK.getPcStates().equals(Constants.pcStates.END)){
                         serviceHandler.sendEmptyMessage(Constants.What.TRANSMISSION_END.ordinal());
@@ -493,10 +498,10 @@ public class BackgroundHandler extends Handler {
                     // SERVICE, and code 1 reports OCCUPIED.
                     if(rxSignal.getMessage().get(1) == loginMarker) {
                         remote.writeACK.consume(rxSignal);
-                        if (remote.writeACK.pcStates_2 == Constants.pcStates.OK) {
+                        if (remote.writeACK.pcStates == Constants.pcStates.OK) {
                             serviceHandler.sendEmptyMessage(Constants.What.LOGIN_OK.ordinal());
 
-                        } else if (remote.writeACK.pcStates_2 == Constants.pcStates.ERR) {
+                        } else if (remote.writeACK.pcStates == Constants.pcStates.ERR) {
 
                             if (remote.writeACK.getErrorcode() == 0) {
                                                     if(remote.loginName != Constants.user_level.SERVICE){

@@ -21,9 +21,9 @@ public class RxSignal extends AbstractSignal {
    }
 
    /**
-    * @description Blocks until data is available, then reads it.
+    * @description Blocks until data is available, for at most 4000 ms, then reads it.
     *
-    * @return false on socket timeout, true otherwise
+    * @return false on timeout, true otherwise
     */
    public boolean parseBlocking(final InputStream in){
       ((Buffer) wifiMessageBuffer).clear();
@@ -31,8 +31,10 @@ public class RxSignal extends AbstractSignal {
 
       curCycles = 0;
       try {
-         // Polls every 10 ms with no upper bound. A timeout can only come from the reads below.
+         // Polls every 10 ms for at most 400 cycles, the socket's 4000 ms read timeout, so a
+         // device that stops answering ends in a timeout.
          while (in.available() == 0) {
+            if (curCycles >= 400) return false;
             Utilities.trySleep(10L);
             curCycles++;
          }

@@ -43,8 +43,8 @@ abstract class WifiService<T : ServiceApiConnector>(context: Context, private va
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 
-    abstract val wifiInfo: WifiInfo?
-    abstract val isConnected: Boolean
+    abstract fun getWifiInfo(): WifiInfo?
+    abstract fun isConnected(): Boolean
     abstract fun setWifiEnabled(enabled: Boolean): Unit
     abstract fun removeNetwork(networkId: Int, ssid: String): Boolean
 
@@ -56,7 +56,7 @@ abstract class WifiService<T : ServiceApiConnector>(context: Context, private va
         get() = mWifiManager.isWifiEnabled
 
     fun isConnectedToSSID(ssid: String): Boolean {
-        val wifiInfo = wifiInfo
+        val wifiInfo = getWifiInfo()
         var currentSSID = wifiInfo?.ssid
         // The reported SSID may be wrapped in quotes
         if (currentSSID != null && currentSSID.startsWith("\"")) {
@@ -65,7 +65,7 @@ abstract class WifiService<T : ServiceApiConnector>(context: Context, private va
         }
 
         // False while disconnected, even if the last reported SSID matches.
-        return isConnected && currentSSID == ssid
+        return isConnected() && currentSSID == ssid
     }
 
     val scanResults: List<ScanResult>
@@ -75,8 +75,7 @@ abstract class WifiService<T : ServiceApiConnector>(context: Context, private va
         mWifiManager.startScan()
     }
 
-    open val configuredNetworks: List<WifiConfiguration>
-        get() = listOf()
+    open fun getConfiguredNetworks(): List<WifiConfiguration> = listOf()
 
     fun <T> bindService(context: Context, serviceClass: Class<T>) {
         val intent = Intent(context, serviceClass)
@@ -89,7 +88,7 @@ abstract class WifiService<T : ServiceApiConnector>(context: Context, private va
     }
 
     fun onDestroy(context: Context) {
-        val wifiInfo = wifiInfo
+        val wifiInfo = getWifiInfo()
 
         // A networkId of -1 means no current network; then only the unbind below runs.
         if (wifiInfo != null && wifiInfo.networkId != -1) {

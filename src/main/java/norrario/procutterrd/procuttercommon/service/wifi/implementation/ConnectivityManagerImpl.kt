@@ -121,7 +121,7 @@ class ConnectivityManagerImpl<T : ServiceApiConnector> constructor(
         val suggestion = WifiNetworkSuggestion.Builder()
             .setSsid(fixedSsid)
             .build()
-        return mWifiManager.removeNetworkSuggestions(listOf(suggestion)) != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS
+        return mWifiManager.removeNetworkSuggestions(listOf(suggestion)) == WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS
     }
 
     /**
