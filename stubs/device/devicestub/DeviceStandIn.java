@@ -9,6 +9,7 @@
  */
 package devicestub;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
@@ -96,9 +97,8 @@ public class DeviceStandIn implements Closeable, Runnable {
     }
 
     private void serve(Socket socket) {
-        byte[] image = null;
+        ByteArrayOutputStream image = null;
         int imageSize = 0;
-        int received = 0;
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -137,27 +137,17 @@ public class DeviceStandIn implements Closeable, Runnable {
                     boolean last = (type & 0x7F) == 0x02;
                     byte[] block = new byte[last ? size : BLOCKSIZE];
                     in.readFully(block);
-                    int sum = in.readByte();
-                    for (byte b : block) {
-                        sum += b;
-                    }
-                    if ((byte) sum != 0) {
+                    if ((byte) (in.readByte() + sum(block)) != 0) {
                         answer = ack(ERR);
                     } else {
                         if (image == null) {
+                            image = new ByteArrayOutputStream();
                             // a first frame carries the image size, a lone last frame its block size
                             imageSize = size;
-                            image = new byte[last ? 0 : size];
-                            received = 0;
                         }
-                        int count = last ? block.length : Math.min(block.length, imageSize - received);
-                        if (received + count > image.length) {
-                            image = Arrays.copyOf(image, received + count);
-                        }
-                        System.arraycopy(block, 0, image, received, count);
-                        received += count;
-                        if (last || received >= imageSize) {
-                            Files.write(imageFile.toPath(), Arrays.copyOf(image, received));
+                        image.write(block, 0, last ? block.length : Math.min(block.length, imageSize - image.size()));
+                        if (last || image.size() >= imageSize) {
+                            Files.write(imageFile.toPath(), image.toByteArray());
                             firmwareVersion = header[3];
                             image = null;
                             answer = ack(END);
@@ -213,11 +203,16 @@ public class DeviceStandIn implements Closeable, Runnable {
         byte[] text = String.format("PC-FW-%05d", firmwareVersion & 0xFF).getBytes(StandardCharsets.ISO_8859_1);
         byte[] answer = Arrays.copyOf(head, head.length + text.length + 1);
         System.arraycopy(text, 0, answer, head.length, text.length);
+        answer[answer.length - 1] = (byte) -sum(text);
+        return answer;
+    }
+
+    /** Signed byte sum; a checksum byte makes it 0 modulo 256. */
+    private static int sum(byte[] bytes) {
         int sum = 0;
-        for (byte b : text) {
+        for (byte b : bytes) {
             sum += b;
         }
-        answer[answer.length - 1] = (byte) -sum;
-        return answer;
+        return sum;
     }
 }

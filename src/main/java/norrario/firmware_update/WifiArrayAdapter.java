@@ -1,7 +1,6 @@
 package norrario.firmware_update;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -18,7 +17,6 @@ import norrario.procutterrd.procuttercommon.service.wifi.WifiService;
 public class WifiArrayAdapter extends ArrayAdapter<WifiDevice> {
     ///< Position of the device the phone is connected to
     public int selectedItemIndex;
-    private final int resource;
     private final int ssidViewId;
     private final int stateViewId;
     private final int rssiViewId;
@@ -26,7 +24,6 @@ public class WifiArrayAdapter extends ArrayAdapter<WifiDevice> {
     public WifiArrayAdapter(Context context, int resource, int ssidViewId, int stateViewId, int rssiViewId,
                             WifiService<ServiceApi> wifiService) {
         super(context, resource, ssidViewId);
-        this.resource = resource;
         this.ssidViewId = ssidViewId;
         this.stateViewId = stateViewId;
         this.rssiViewId = rssiViewId;
@@ -35,8 +32,8 @@ public class WifiArrayAdapter extends ArrayAdapter<WifiDevice> {
     @NonNull
     @Override
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-        View view = convertView != null ? convertView
-                : LayoutInflater.from(getContext()).inflate(resource, parent, false);
+        // ArrayAdapter inflates the row from the resource given to the constructor
+        View view = super.getView(position, convertView, parent);
         WifiDevice device = getItem(position);
         ((TextView) view.findViewById(ssidViewId)).setText(device.getDeviceName());
         ((TextView) view.findViewById(stateViewId)).setText(device.getState().name());

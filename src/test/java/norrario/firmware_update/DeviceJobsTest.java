@@ -183,29 +183,23 @@ public class DeviceJobsTest {
         toDevice(What.SEND_FIRMWARE, 0, uri);
     }
 
-    private void assertArrived(Uri uri) throws IOException {
+    /** Sends the image and checks that all its blocks went out and the device took it whole. */
+    private void assertSentWhole(Uri uri, int blocks, int version) throws IOException {
+        sendFirmware(uri);
+        update.await(What.TRANSMISSION_END, 10000);
+        assertEquals(blocks, update.count(What.UPDATE_PROGRESS));
         assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), uri.getPath()).toPath()),
                 Files.readAllBytes(received.toPath()));
+        assertEquals(version, readVersionByte());
     }
 
     @Test
     public void firmwareImagesArriveWholeWithAndWithoutRemainder() throws IOException {
         Robolectric.setupContentProvider(FilesProvider.class, "files").root = tmp.getRoot();
         open();
-        Uri pc3 = image("PC3.bin", 25000);
-        sendFirmware(pc3);
-        update.await(What.TRANSMISSION_END, 10000);
+        assertSentWhole(image("PC3.bin", 25000), 3, 3);
         assertEquals(2, update.await(What.STARTUP_PROGRESS, 0).arg1);
-        assertEquals(3, update.count(What.UPDATE_PROGRESS));
-        assertArrived(pc3);
-        assertEquals(3, readVersionByte());
-
-        Uri pc4 = image("PC4.bin", 20480);
-        sendFirmware(pc4);
-        update.await(What.TRANSMISSION_END, 10000);
-        assertEquals(2, update.count(What.UPDATE_PROGRESS));
-        assertArrived(pc4);
-        assertEquals(4, readVersionByte());
+        assertSentWhole(image("PC4.bin", 20480), 2, 4);
     }
 
     @Test
@@ -219,11 +213,7 @@ public class DeviceJobsTest {
         assertEquals(2, update.count(What.UPDATE_PROGRESS));
         assertEquals(0, update.count(What.TRANSMISSION_END));
 
-        sendFirmware(pc5);
-        update.await(What.TRANSMISSION_END, 10000);
-        assertEquals(3, update.count(What.UPDATE_PROGRESS));
-        assertArrived(pc5);
-        assertEquals(5, readVersionByte());
+        assertSentWhole(pc5, 3, 5);
     }
 
     @Test
