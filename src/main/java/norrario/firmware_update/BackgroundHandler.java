@@ -223,6 +223,10 @@ public class BackgroundHandler extends Handler {
                 case SEND_FIRMWARE:
                     from = 0;
                     actualBlock = 0;
+                    // Each transfer starts from its own image: no block is marked final yet, and
+                    // wholeNumberTransmission is set below only when this image has no remainder.
+                    lastBlockOrNot = false;
+                    wholeNumberTransmission = false;
                     to=BLOCKSIZE;
 
                     Uri returnUri = (Uri) msg.obj;

@@ -199,21 +199,23 @@ public class DeviceJobsTest {
         open();
         assertSentWhole(image("PC3.bin", 25000), 3, 3);
         assertEquals(2, update.await(What.STARTUP_PROGRESS, 0).arg1);
-        assertSentWhole(image("PC4.bin", 20480), 2, 4);
+        assertSentWhole(image("PC4.bin", 30720), 3, 4);
+        // after a whole-block image, only the remainder of the next one goes out marked final
+        assertSentWhole(image("PC6.bin", 41000), 5, 6);
     }
 
     @Test
     public void stoppedTransferEndsEarlyAndNextSendsWholeImage() throws IOException {
         Robolectric.setupContentProvider(FilesProvider.class, "files").root = tmp.getRoot();
         open();
-        Uri pc5 = image("PC5.bin", 25000);
         api.setStopFlag();
-        sendFirmware(pc5);
+        // the stop comes right before this whole-block image's final block
+        sendFirmware(image("PC5.bin", 30720));
         assertEquals(2, readVersionByte());
         assertEquals(2, update.count(What.UPDATE_PROGRESS));
         assertEquals(0, update.count(What.TRANSMISSION_END));
 
-        assertSentWhole(pc5, 3, 5);
+        assertSentWhole(image("PC6.bin", 41000), 5, 6);
     }
 
     @Test
