@@ -2,8 +2,9 @@
  * Stand-in for the cutting device, which is not here: a small TCP server on 127.0.0.1 that reads
  * the frames the app sends, one at a time, and computes each answer from them, sent in one write.
  * It knows login, data requests (0x4038 version byte, 0x4037 version text), the init block request
- * and the OK frame after it, the emergency key request and firmware frames; a received image goes
- * to its file, and its recipient byte becomes the reported firmware version.
+ * and the OK frame after it, the emergency key request and firmware frames. Each firmware block is
+ * answered OK, the final one END; then the image goes to its file, and its recipient byte becomes
+ * the reported firmware version.
  *
  * Run: java stubs/device/devicestub/DeviceStandIn.java <port> <password> <image file> [version byte]
  */
@@ -123,8 +124,9 @@ public class DeviceStandIn implements Closeable, Runnable {
                         answer = withVersionText(new byte[]{0x42, frame[1], frame[2], frame[3], 11});
                     }
                 } else if (type == 0x50 && second == (byte) 0x81) {
-                    readRest(in, type, second, 25);
-                    answer = ack(OK);
+                    // subtree, zero and checksum sum to 0
+                    byte[] frame = readRest(in, type, second, 25);
+                    answer = ack((byte) (frame[5] + frame[6] + frame[7]) == 0 ? OK : ERR);
                 } else if (type == 0x50) {
                     readRest(in, type, second, 8);
                     answer = withVersionText(new byte[]{0x40, second, 0, 0, 11});
@@ -145,14 +147,17 @@ public class DeviceStandIn implements Closeable, Runnable {
                             // a first frame carries the image size, a lone last frame its block size
                             imageSize = size;
                         }
-                        image.write(block, 0, last ? block.length : Math.min(block.length, imageSize - image.size()));
-                        if (last || image.size() >= imageSize) {
-                            Files.write(imageFile.toPath(), image.toByteArray());
+                        if (!last) {
+                            image.write(block, 0, Math.min(block.length, imageSize - image.size()));
+                            answer = ack(OK);
+                        } else {
+                            // the last frame holds the image's last bytes
+                            byte[] whole = Arrays.copyOf(image.toByteArray(), imageSize);
+                            System.arraycopy(block, 0, whole, imageSize - block.length, block.length);
+                            Files.write(imageFile.toPath(), whole);
                             firmwareVersion = header[3];
                             image = null;
                             answer = ack(END);
-                        } else {
-                            answer = ack(OK);
                         }
                     }
                 }

@@ -388,13 +388,9 @@ public class AccessPointService extends Service implements ServiceApi, Handler.C
                     Log.i(TAG, "Found zero devices in scan, this can happen while connecting to a wifi. Skipping this result.");
                     return;
                 }
-                if(newDevices != null) {
-                    newDevices.clear();
-                }
+                // The list is made here if no caller has asked for it yet.
+                newDevices().clear();
                 Log.i(TAG, "scan finished with devices: " + scanListResult.size());
-                // This counts only results whose SSID contains "PC", in scan order. For example,
-                // if the connected device is the third such result, selectedItemIndex becomes 2.
-                int newSelectedDevice = 0;
                 for (int i = 0; i < scanListResult.size(); i++) {
                     Log.i(TAG, "Found wifi with SSID: " + scanListResult.get(i).SSID);
                     fSSID = scanListResult.get(i).SSID;
@@ -406,12 +402,14 @@ public class AccessPointService extends Service implements ServiceApi, Handler.C
                         wifiDevice = new WifiDevice(fSSID, fBSSID,mRSSI);
                         if (checkifWifiDeviceisConnected(wifiDevice)) {
                             wifiDevice.setState(Constants.Wifi_device_state.CONNECTED);
-                            newDevices.selectedItemIndex = newSelectedDevice;
+                            // The list position: a name already listed keeps its entry, a new one
+                            // is added at the end.
+                            int position = getPositionOfWifiDevice(newDevices, wifiDevice);
+                            newDevices.selectedItemIndex = position >= 0 ? position : newDevices.getCount();
                         } else {
                             wifiDevice.setState(Constants.Wifi_device_state.DISCONNECTED);
                         }
                         addWifiDevicetoList(wifiDevice,wifiDevice.getState());
-                        newSelectedDevice++;
                     }
                 }
             } else if (LocationManager.MODE_CHANGED_ACTION.equals(action)) {

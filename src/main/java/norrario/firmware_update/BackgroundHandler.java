@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -151,6 +152,8 @@ public class BackgroundHandler extends Handler {
                     } else {
                         // pad the entered code with the default suffix
                         char[] chararray = {' ', ' ', ' ', ' ' , 'A', 'c', 'm', 'e' , 'c', 'o',    'r',  'p'};
+                        // A code longer than the template covers all of it.
+                        chararray = Arrays.copyOf(chararray, Math.max(chararray.length, password.length()));
                         for (int i = 0; i < password.length(); i++) {
                             chararray[i] = password.toCharArray()[i];
                         }
@@ -223,20 +226,23 @@ public class BackgroundHandler extends Handler {
                 case SEND_FIRMWARE:
                     from = 0;
                     actualBlock = 0;
-                    // Each transfer starts from its own image: no block is marked final yet, and
-                    // wholeNumberTransmission is set below only when this image has no remainder.
+                    // Each transfer starts from its own image: no block is marked final yet,
+                    // wholeNumberTransmission is set below only when this image has no remainder,
+                    // and no answer has counted toward busyctr.
                     lastBlockOrNot = false;
                     wholeNumberTransmission = false;
+                    busyctr = 0;
                     to=BLOCKSIZE;
 
                     Uri returnUri = (Uri) msg.obj;
                     String PC_versionNumber = FileUtil.Companion.findFileName(mContext,returnUri);
                     // This keeps the leading run of word characters, so "PC3.bin" gives "PC3" and
-                    // version 3. Only the last character is parsed, and it must be a digit or
-                    // Byte.valueOf throws. A name not starting with "PC" sends version 0.
+                    // version 3. Only the last character is parsed, so it must be a digit. A name
+                    // not starting with "PC", or whose leading word does not end in a digit, sends
+                    // version 0.
                     String versionNumberName = PC_versionNumber.replaceFirst("(\\w+).*", "$1");
                     byte versionNumber;
-                    if(versionNumberName.startsWith("PC")){
+                    if(versionNumberName.matches("PC.*\\d")){
                         versionNumber = Byte.valueOf(versionNumberName.substring(versionNumberName.length()-1));
                     }else{
                         versionNumber = 0x00;
@@ -280,9 +286,12 @@ public class BackgroundHandler extends Handler {
 
                     }
                     // Block 0 is already acknowledged, so this loop sends blocks 1 to
-                    // completeBlocks - 1.
+                    // completeBlocks - 1, and none for an image shorter than one block.
                     actualBlock = 1;
-                    while(actualBlock!= completeBlocks) {
+                    // The same rule as at the end of each pass, for the first one: with
+                    // completeBlocks = 2 and no remainder, block 1 goes out marked final.
+                    lastBlockOrNot = completeBlocks - 1 == actualBlock && wholeNumberTransmission;
+                    while(actualBlock < completeBlocks) {
 
                         // Block n covers bytes n*10240 up to (n+1)*10240. Block 1, for example, is
                         // 10240 to 20479.
@@ -421,7 +430,7 @@ public class BackgroundHandler extends Handler {
 
                 case CLOSE_SOCKET:
                     // The nested finally blocks still close in and client if closing out throws.
-                    // In that case the IOException skips SOCKET_CLOSED and is only printed below.
+                    // In that case the IOException skips SOCKET_CLOSED and is reported below.
                     removeCallbacksAndMessages(null);
 
                     try {
@@ -451,8 +460,7 @@ public class BackgroundHandler extends Handler {
         } catch(TooBusyException e){
             Log.e(TAG," ProCutter is too busy");
             // Each abort clears queued messages so no later step runs on a failed transfer. A
-            // single status message is then sent after the switch. A plain IOException sends
-            // nothing to the UI.
+            // single status message is then sent after the switch.
             removeCallbacksAndMessages(null);
             uiMessage = Message.obtain(serviceHandler,Constants.What.UPDATE_SOCKET_STATE.ordinal(),"ProCutter is too busy");
         } catch(TimeOutException e){
@@ -468,6 +476,9 @@ public class BackgroundHandler extends Handler {
         }
         catch(IOException e) {
             e.printStackTrace();
+            // As after a failed OPEN_SOCKET, the IOException itself goes to the UI.
+            removeCallbacksAndMessages(null);
+            uiMessage = Message.obtain(serviceHandler,Constants.What.SOCKET_ERROR_MESSAGE.ordinal(), e);
         }
         if (uiMessage != null) {
             uiMessage.sendToTarget();
@@ -476,9 +487,10 @@ public class BackgroundHandler extends Handler {
 
     /**
      * Writes one frame and blocks for one reply. Where the reply is stored is decided by its first
-     * byte. A failed parse becomes ProCutterTimeOutException.
+     * byte. A failed parse becomes ProCutterTimeOutException; a failed write or read throws the
+     * IOException.
      */
-    private void sendReceive(TxSignal sendSignal, RxConsumer answer) throws ProCutterTimeOutException{
+    private void sendReceive(TxSignal sendSignal, RxConsumer answer) throws ProCutterTimeOutException, IOException {
 
 
         sendSignal.writeBlocking(out);
@@ -542,29 +554,35 @@ public class BackgroundHandler extends Handler {
 
 
     /**
-     * The array is sized from the reported file size. On IOException it is returned anyway, with
-     * zeros where nothing was read.
+     * The array is sized from the reported file size. A file that cannot be read whole throws, so
+     * nothing is sent.
      */
-    private byte[] readFirmwarefromMemory(Context context, Uri uri){
+    private byte[] readFirmwarefromMemory(Context context, Uri uri) throws IOException {
 
             int filesize = FileUtil.Companion.findFileSize(context,uri);
 
             byte[] bytearray = new byte[filesize] ;
-       try{             InputStream inputStream = context.getContentResolver().openInputStream(uri);
-                        BufferedInputStream bufferedstream = new BufferedInputStream(inputStream);
+       try(             InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                        BufferedInputStream bufferedstream = new BufferedInputStream(inputStream)) {
 
         int readbytes = 0;
 
         while(readbytes<filesize&&readbytes!=-1) {
             // read may return fewer bytes than requested, so reading resumes at the current offset
             // until the array is full.
-            readbytes += bufferedstream.read(bytearray, readbytes, filesize -readbytes);
+            int read = bufferedstream.read(bytearray, readbytes, filesize -readbytes);
+            // -1: the stream ends before the reported size.
+            if (read == -1) {
+                throw new EOFException();
+            }
+            readbytes += read;
         }
 
         bufferedstream.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
        return bytearray;

@@ -19,16 +19,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.Random;
 
 import devicestub.DeviceStandIn;
 import norrario.firmware_update.Constants.What;
+import norrario.firmware_update.background.RxSignal;
 import norrario.firmware_update.background.TransferPassword;
 
 /** The device jobs, from the app's start, against the device stand-in on loopback. */
@@ -167,8 +171,36 @@ public class DeviceJobsTest {
     @Test
     public void emergencyKeyRequestInitsEmergency() {
         open();
+        // the login leaves its password in the frame buffer that the key request reuses
+        toDevice(What.LOGIN, 0x10, "secret");
         toDevice(What.READ_MAGIC_KEY, 0x10, null);
         activity.await(What.EMERGENCY_INIT, 5000);
+        assertEquals(Constants.pcStates.OK, activity.await(What.UPDATE_SOCKET_STATE, 0).obj);
+    }
+
+    @Test
+    public void unreadableFirmwareFileAndFailedSocketReachActivity() throws IOException {
+        Robolectric.setupContentProvider(FilesProvider.class, "files").root = tmp.getRoot();
+        open();
+        sendFirmware(Uri.parse("content://files/PC9.bin")); // no such file
+        assertTrue(activity.await(What.SOCKET_ERROR_MESSAGE, 5000).obj instanceof FileNotFoundException);
+        assertEquals(0, update.count(What.STARTUP_PROGRESS));
+
+        activity.messages.clear();
+        api.client().setSoLinger(true, 0); // closes with a reset, so the app's port is free at once
+        api.client().close();
+        toDevice(What.LOGIN, 0x10, "secret");
+        assertTrue(activity.await(What.SOCKET_ERROR_MESSAGE, 5000).obj instanceof SocketException);
+    }
+
+    @Test
+    public void answerLongerThanTheBufferIsReadInTwoParts() throws IOException {
+        RxSignal rx = new RxSignal();
+        ByteArrayInputStream in = new ByteArrayInputStream(new byte[200]);
+        assertTrue(rx.parseBlocking(in));
+        assertEquals(128, rx.getMessage().position());
+        assertTrue(rx.parseBlocking(in));
+        assertEquals(72, rx.getMessage().position());
     }
 
     private Uri image(String name, int size) throws IOException {
@@ -202,6 +234,10 @@ public class DeviceJobsTest {
         assertSentWhole(image("PC4.bin", 30720), 3, 4);
         // after a whole-block image, only the remainder of the next one goes out marked final
         assertSentWhole(image("PC6.bin", 41000), 5, 6);
+        // shorter than a block; two whole blocks, the second marked final; a name without a version
+        assertSentWhole(image("PC8.bin", 5000), 2, 8);
+        assertSentWhole(image("PC7.bin", 20480), 2, 7);
+        assertSentWhole(image("PCnew.bin", 25000), 3, 0);
     }
 
     @Test

@@ -17,7 +17,10 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
@@ -40,16 +43,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import devicestub.DeviceStandIn;
 import norrario.firmware_update.Constants.What;
+import norrario.procutterrd.procuttercommon.service.wifi.ConnectionResult;
+import norrario.procutterrd.procuttercommon.service.wifi.ConnectionState;
 import norrario.procutterrd.procuttercommon.service.wifi.WifiService;
+import norrario.procutterrd.procuttercommon.service.wifi.implementation.WifiManagerImpl;
 
 /** The Wi-Fi jobs, from the app's start, with Robolectric's Wi-Fi as the host's. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +186,10 @@ public class WifiJobsTest {
             awaitRequest().onUnavailable();
             assertEquals("\"typed-code\"", requested.wifiConfiguration.preSharedKey);
             assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+
+            configDevice("PC_08", "0123456789abcd");
+            awaitRequest();
+            assertEquals("\"0123456789abcd\"", requested.wifiConfiguration.preSharedKey);
         } finally {
             image.delete();
         }
@@ -201,12 +218,51 @@ public class WifiJobsTest {
         wifiService.setWifiEnabled(true);
         assertEquals(app.getString(R.string.wifi_enabled_error), ShadowToast.getTextOfLatestToast());
 
-        WifiArrayAdapter devices = api.newDevices();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(wifi).setScanResults(Arrays.asList(scanResult("PC_06", -50)));
         wifiService.startScan();
         shadowOf(Looper.getMainLooper()).idle();
+        // the results came before anybody asked for the list
+        WifiArrayAdapter devices = api.newDevices();
         assertEquals("PC_06", devices.getItem(0).getDeviceName());
+    }
+
+    @Test
+    public void wifiManagerImplJoinsOverWifiAndTracksItsState() {
+        WifiManagerImpl<ServiceApi> impl = new WifiManagerImpl<>(app, What.UPDATE_CONNECTION_STATE.ordinal());
+        List<ConnectionResult> results = new ArrayList<>();
+        Function1<ConnectionResult, Unit> done = result -> {
+            results.add(result);
+            return Unit.INSTANCE;
+        };
+        impl.connectNewNetwork("00:11:22:33:44:55", "PC_09", "wrong", done);
+        app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionResult.WRONG_CREDENTIALS, results.get(0));
+        assertEquals(ConnectionState.DISCONNECTED, impl.getConnectionState());
+
+        // the device's Wi-Fi has no internet, so mobile data stays the default network
+        impl.connectNewNetwork("00:11:22:33:44:55", "PC_09", "1234", done);
+        Network deviceWifi = ShadowNetwork.newInstance(9);
+        shadowOf(connectivity).addNetwork(deviceWifi, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("PC_09");
+        shadowOf(info).setSupplicantState(SupplicantState.ASSOCIATING);
+        shadowOf(wifi).setConnectionInfo(info);
+        assertFalse(impl.isConnected());
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                connectivity.getNetworkInfo(deviceWifi)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ConnectionResult.SUCCESS, results.get(1));
+        assertEquals(deviceWifi, connectivity.getBoundNetworkForProcess());
+
+        WifiConfiguration known = new WifiConfiguration();
+        known.SSID = "\"PC_03\"";
+        wifi.addNetwork(known);
+        impl.connectExistingNetwork("PC_03", done);
+        assertEquals(ConnectionResult.SUCCESS, results.get(2));
     }
 
     @Test

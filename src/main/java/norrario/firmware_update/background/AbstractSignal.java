@@ -96,7 +96,7 @@ public class AbstractSignal {
          rs.append(String.format("0x%02X", wifiMessageBuffer.get(i))).append(", ");
       }
       if (wifiMessageBuffer.limit() != 0){
-         rs.append(String.format("0x%02X", wifiMessageBuffer.get(wifiMessageBuffer.limit()-1)));
+         rs.append(String.format("0x%02X", wifiMessageBuffer.get(wifiMessageBuffer.limit()-1))).append("]");
       } else {
          rs.append("Buffer is empty ]");
       }

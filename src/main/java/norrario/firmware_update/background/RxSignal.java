@@ -24,8 +24,9 @@ public class RxSignal extends AbstractSignal {
     * @description Blocks until data is available, for at most 4000 ms, then reads it.
     *
     * @return false on timeout, true otherwise
+    * @throws IOException when the stream fails
     */
-   public boolean parseBlocking(final InputStream in){
+   public boolean parseBlocking(final InputStream in) throws IOException {
       ((Buffer) wifiMessageBuffer).clear();
       ((Buffer) temp).clear();
 
@@ -40,14 +41,15 @@ public class RxSignal extends AbstractSignal {
          }
 
          // The first byte is kept apart as marker. One further read takes whatever is ready, up to
-         // 128 bytes, and later bytes wait for the next call.
+         // the 127 bytes left in the buffer, and later bytes wait for the next call.
          if (in.read(temp.array(), 0, 1) > 0){
             marker = temp.get(0);
             // The buffer is left unflipped, so position marks the end of the data, as crcValid
             // expects.
             wifiMessageBuffer.put(marker);
-            bytes = in.read(temp.array());
-            wifiMessageBuffer.put(temp.array(), 0, bytes);
+            bytes = in.read(temp.array(), 0, wifiMessageBuffer.remaining());
+            // -1: the stream ended right after the marker.
+            wifiMessageBuffer.put(temp.array(), 0, Math.max(bytes, 0));
             Log.d(TAG, String.format("parseBlocking(): %d / %d bytes = %s.",
                     bytes,
                     wifiMessageBuffer.position(),
@@ -58,8 +60,9 @@ public class RxSignal extends AbstractSignal {
          Log.d(TAG,"SocketTimeOutException");
          return false;
       } catch (IOException e) {
-         // Other I/O errors still end in true, with the buffer holding only what arrived.
+         // Other I/O errors go to the caller, so a failed read is not taken for an answer.
          e.printStackTrace();
+         throw e;
       }
 
       return true;

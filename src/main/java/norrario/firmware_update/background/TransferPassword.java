@@ -14,8 +14,8 @@ public class TransferPassword extends TxSignal{
         ((Buffer) wifiMessageBuffer).clear();
         wifiMessageBuffer.put(BLOCKTRANSFER_MARKER);
         wifiMessageBuffer.put(LOGIN_MARKER);
-        // Counts characters of the password plus 2, cut to one byte.
-        wifiMessageBuffer.put((byte)(2 + password.length()));
+        // Counts the encoded bytes of the password plus 2, cut to one byte.
+        wifiMessageBuffer.put((byte)(2 + password.getBytes().length));
         // Any other subtree adds none of these four bytes, so the password starts at index 3
         // instead of 7.
         switch (subtree){
@@ -78,8 +78,8 @@ public class TransferPassword extends TxSignal{
         wifiMessageBuffer.put((byte) 0x00);
         wifiMessageBuffer.put(subtree);
         wifiMessageBuffer.put((byte) 0x00);
-        // Sums from the subtree byte at index 5 through index 7, the slot the checksum goes into.
-        CRC = calcMessageCRC(wifiMessageBuffer.array(), 5, wifiMessageBuffer.position());
+        // Sums the subtree byte at index 5 and the zero at index 6; the checksum goes to index 7.
+        CRC = calcMessageCRC(wifiMessageBuffer.array(), 5, wifiMessageBuffer.position() - 1);
         wifiMessageBuffer.put(CRC);
     }
 

@@ -36,7 +36,7 @@ public class TxSignal extends AbstractSignal {
       sixbyteFiller =new byte[] {0, 0, 0, 0, 0, 0};
    }
 
-   public void writeBlocking(final OutputStream wifiOutputStream){
+   public void writeBlocking(final OutputStream wifiOutputStream) throws IOException {
       Log.d(TAG, String.format("write() sending %d bytes: %s.", wifiMessageBuffer.position(), this));
       // Takes the same lock as the builders that synchronize on the buffer, so a send and such a
       // rebuild do not interleave.
@@ -47,7 +47,9 @@ public class TxSignal extends AbstractSignal {
             wifiOutputStream.write(wifiMessageBuffer.array(), 0, wifiMessageBuffer.limit());
             wifiOutputStream.flush();
          } catch (IOException e) {
+            // The caller learns that the frame was not delivered.
             e.printStackTrace();
+            throw e;
          }
       }
    }

@@ -23,8 +23,8 @@ public class InitFileConsumer extends RxConsumer {
         // the firmware version text starts after a 5 byte header
         ((Buffer) payload).position(5);
         // Copies raw bytes 5 to 15. The array's twelfth byte is never written, so the string
-        // always ends with a zero character.
+        // takes only the eleven copied bytes.
         payload.get(firmwareVersionByte, 0, 11);
-        FirmwareVersion = new String(firmwareVersionByte, StandardCharsets.ISO_8859_1);
+        FirmwareVersion = new String(firmwareVersionByte, 0, 11, StandardCharsets.ISO_8859_1);
     }
 }

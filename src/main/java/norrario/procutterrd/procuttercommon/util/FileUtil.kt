@@ -33,22 +33,23 @@ class FileUtil {
                 val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
                 uri?.let {
                     try {
-                        val input = FileInputStream(originalPath)
-                        val output = resolver.openOutputStream(it)
-
-                        val buffer = ByteArray(1024)
-                        var length: Int
-                        // read returns -1 only at end of stream; length keeps the count actually
-                        // read, so a final chunk shorter than 1024 bytes is written without stale
-                        // buffer bytes.
-                        while (input.read(buffer).also { bytesRead -> length = bytesRead } != -1) {
-                            output?.write(buffer, 0, length)
+                        // use closes both streams, also when the copy fails.
+                        FileInputStream(originalPath).use { input ->
+                            resolver.openOutputStream(it).use { output ->
+                                val buffer = ByteArray(1024)
+                                var length: Int
+                                // read returns -1 only at end of stream; length keeps the count
+                                // actually read, so a final chunk shorter than 1024 bytes is
+                                // written without stale buffer bytes.
+                                while (input.read(buffer).also { bytesRead -> length = bytesRead } != -1) {
+                                    output?.write(buffer, 0, length)
+                                }
+                            }
                         }
-
-                        input.close()
-                        output?.close()
                     }
                     catch (e: Exception) {
+                        // The entry made for the copy is removed again.
+                        resolver.delete(it, null, null)
                         Toast.makeText(context, "Error: \n $e", Toast.LENGTH_SHORT).show()
                         e.printStackTrace()
                     }

@@ -59,6 +59,9 @@ class ConnectivityManagerImpl<T : ServiceApiConnector> constructor(
     }
 
     override fun connectNewNetwork(bssid: String, ssid: String, password: String, doneCallback: (ConnectionResult) -> Unit) {
+        // The one callback stays registered from an earlier request until onLost or onUnavailable
+        // (the state is DISCONNECTED then), and the platform refuses it again before it is released.
+        if (connectionState != ConnectionState.DISCONNECTED) mConnectivityManager.unregisterNetworkCallback(mNetworkCallback)
         updateConnectionState(ConnectionState.CONNECTING)
         mCompletion = doneCallback
         val specifier = WifiNetworkSpecifier.Builder()
@@ -78,6 +81,9 @@ class ConnectivityManagerImpl<T : ServiceApiConnector> constructor(
         ssid: String,
         doneCallback: (ConnectionResult) -> Unit,
     ) {
+        // The one callback stays registered from an earlier request until onLost or onUnavailable
+        // (the state is DISCONNECTED then), and the platform refuses it again before it is released.
+        if (connectionState != ConnectionState.DISCONNECTED) mConnectivityManager.unregisterNetworkCallback(mNetworkCallback)
         updateConnectionState(ConnectionState.CONNECTING)
         mCompletion = doneCallback
         val specifier = WifiNetworkSpecifier.Builder()

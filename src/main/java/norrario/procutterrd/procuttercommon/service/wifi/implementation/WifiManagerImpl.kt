@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.Network
 import android.net.NetworkInfo
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiConfiguration
@@ -86,6 +88,7 @@ class WifiManagerImpl<T : ServiceApiConnector> constructor(
         // NETWORK_STATE_CHANGED broadcast and dispatchOrWait.
         val networkId = mWifiManager.addNetwork(wifiConfig)
         if (!mWifiManager.enableNetwork(networkId, true)) {
+            updateConnectionState(ConnectionState.DISCONNECTED)
             doneCallback(ConnectionResult.ERROR)
             mCompletion = null
         }
@@ -99,7 +102,8 @@ class WifiManagerImpl<T : ServiceApiConnector> constructor(
             if (configuredNetwork.SSID == null) {
                 continue
             }
-            if (configuredNetwork.SSID.equals(ssid, ignoreCase = true)) {
+            // Configured SSIDs are quoted, as connectNewNetwork stores them.
+            if (configuredNetwork.SSID.equals("\"" + ssid + "\"", ignoreCase = true)) {
                 val id = mWifiManager.addNetwork(configuredNetwork)
                 mWifiManager.disconnect()
                 success = mWifiManager.enableNetwork(id, true)
@@ -115,9 +119,8 @@ class WifiManagerImpl<T : ServiceApiConnector> constructor(
 
     override fun isConnected(): Boolean {
         val wifiInfo: WifiInfo = mWifiManager.connectionInfo
-        // Any supplicant state except DISCONNECTED counts as connected, including scanning and
-        // associating.
-        return wifiInfo.supplicantState != SupplicantState.DISCONNECTED
+        // Only a completed association counts as connected, not scanning or associating.
+        return wifiInfo.supplicantState == SupplicantState.COMPLETED
     }
 
     override fun getWifiInfo(): WifiInfo? {
@@ -149,6 +152,7 @@ class WifiManagerImpl<T : ServiceApiConnector> constructor(
                 val state = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1)
                 if (mCompletion != null && state == WifiManager.ERROR_AUTHENTICATING) {
                     Log.i(javaClass.simpleName, "Supplicant state is error, invalid credentials.")
+                    updateConnectionState(ConnectionState.DISCONNECTED)
                     // The completion is cleared before it is invoked, so a connect started from
                     // inside the callback keeps its own completion.
                     mCompletion?.let {
@@ -206,7 +210,13 @@ class WifiManagerImpl<T : ServiceApiConnector> constructor(
                 return
             }
 
-            val info: NetworkInfo? = mConnectivityManager.activeNetworkInfo
+            // The connected Wi-Fi network, not the default one: mobile data stays the default while
+            // the device's Wi-Fi has no internet.
+            val network: Network? = mConnectivityManager.allNetworks.firstOrNull {
+                val wifi = mConnectivityManager.getNetworkInfo(it)
+                wifi?.type == ConnectivityManager.TYPE_WIFI && wifi.isConnected
+            }
+            val info: NetworkInfo? = network?.let { mConnectivityManager.getNetworkInfo(it) }
             Log.d(javaClass.simpleName, "New Network State (service): $info")
             if (info == null) {
                 Log.d(javaClass.simpleName, "Network not ready, waiting.")
@@ -219,7 +229,7 @@ class WifiManagerImpl<T : ServiceApiConnector> constructor(
                 mCompletion?.let {
                     // The process is bound to the new network before the caller is told of
                     // success.
-                    mConnectivityManager.bindProcessToNetwork(mConnectivityManager.activeNetwork)
+                    mConnectivityManager.bindProcessToNetwork(network)
                     mCompletion = null
                     it(ConnectionResult.SUCCESS)
                 }
