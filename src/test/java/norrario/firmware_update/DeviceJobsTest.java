@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,10 +181,15 @@ public class DeviceJobsTest {
 
     @Test
     public void unreadableFirmwareFileAndFailedSocketReachActivity() throws IOException {
-        Robolectric.setupContentProvider(FilesProvider.class, "files").root = tmp.getRoot();
+        FilesProvider files = Robolectric.setupContentProvider(FilesProvider.class, "files");
+        files.root = tmp.getRoot();
         open();
         sendFirmware(Uri.parse("content://files/PC9.bin")); // no such file
         assertTrue(activity.await(What.SOCKET_ERROR_MESSAGE, 5000).obj instanceof FileNotFoundException);
+        files.staleBytes = 3000;
+        activity.messages.clear();
+        sendFirmware(image("PC3.bin", 25000));
+        assertTrue(activity.await(What.SOCKET_ERROR_MESSAGE, 5000).obj instanceof EOFException);
         assertEquals(0, update.count(What.STARTUP_PROGRESS));
 
         activity.messages.clear();

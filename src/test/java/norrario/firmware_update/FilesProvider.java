@@ -18,6 +18,8 @@ import java.io.FileNotFoundException;
  */
 public class FilesProvider extends ContentProvider {
     File root;
+    /** Added to each reported size, as for a file that shrank after it was listed. */
+    long staleBytes;
 
     File file(Uri uri) {
         return new File(root, uri.getPath());
@@ -31,7 +33,7 @@ public class FilesProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-        cursor.addRow(new Object[]{file(uri).getName(), file(uri).length()});
+        cursor.addRow(new Object[]{file(uri).getName(), file(uri).length() + staleBytes});
         return cursor;
     }
 
