@@ -567,7 +567,7 @@ public class BackgroundHandler extends Handler {
 
         int readbytes = 0;
 
-        while(readbytes<filesize&&readbytes!=-1) {
+        while(readbytes<filesize) {
             // read may return fewer bytes than requested, so reading resumes at the current offset
             // until the array is full.
             int read = bufferedstream.read(bytearray, readbytes, filesize -readbytes);
@@ -578,11 +578,6 @@ public class BackgroundHandler extends Handler {
             readbytes += read;
         }
 
-        bufferedstream.close();
-
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw e;
         }
 
        return bytearray;

@@ -57,12 +57,9 @@ public class RxSignal extends AbstractSignal {
 
          }
       } catch (SocketTimeoutException e) {
+         // Other I/O errors go to the caller, so a failed read is not taken for an answer.
          Log.d(TAG,"SocketTimeOutException");
          return false;
-      } catch (IOException e) {
-         // Other I/O errors go to the caller, so a failed read is not taken for an answer.
-         e.printStackTrace();
-         throw e;
       }
 
       return true;

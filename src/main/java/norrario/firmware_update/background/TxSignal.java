@@ -40,17 +40,12 @@ public class TxSignal extends AbstractSignal {
       Log.d(TAG, String.format("write() sending %d bytes: %s.", wifiMessageBuffer.position(), this));
       // Takes the same lock as the builders that synchronize on the buffer, so a send and such a
       // rebuild do not interleave.
+      // A failed write goes to the caller, which learns that the frame was not delivered.
       synchronized (wifiMessageBuffer) {
-         try {
-            // Sends up to limit, not position. An unflipped frame goes out at full capacity, while
-            // the log above shows position.
-            wifiOutputStream.write(wifiMessageBuffer.array(), 0, wifiMessageBuffer.limit());
-            wifiOutputStream.flush();
-         } catch (IOException e) {
-            // The caller learns that the frame was not delivered.
-            e.printStackTrace();
-            throw e;
-         }
+         // Sends up to limit, not position. An unflipped frame goes out at full capacity, while
+         // the log above shows position.
+         wifiOutputStream.write(wifiMessageBuffer.array(), 0, wifiMessageBuffer.limit());
+         wifiOutputStream.flush();
       }
    }
 

@@ -59,9 +59,7 @@ class ConnectivityManagerImpl<T : ServiceApiConnector> constructor(
     }
 
     override fun connectNewNetwork(bssid: String, ssid: String, password: String, doneCallback: (ConnectionResult) -> Unit) {
-        // The one callback stays registered from an earlier request until onLost or onUnavailable
-        // (the state is DISCONNECTED then), and the platform refuses it again before it is released.
-        if (connectionState != ConnectionState.DISCONNECTED) mConnectivityManager.unregisterNetworkCallback(mNetworkCallback)
+        releaseRequest()
         updateConnectionState(ConnectionState.CONNECTING)
         mCompletion = doneCallback
         val specifier = WifiNetworkSpecifier.Builder()
@@ -81,9 +79,7 @@ class ConnectivityManagerImpl<T : ServiceApiConnector> constructor(
         ssid: String,
         doneCallback: (ConnectionResult) -> Unit,
     ) {
-        // The one callback stays registered from an earlier request until onLost or onUnavailable
-        // (the state is DISCONNECTED then), and the platform refuses it again before it is released.
-        if (connectionState != ConnectionState.DISCONNECTED) mConnectivityManager.unregisterNetworkCallback(mNetworkCallback)
+        releaseRequest()
         updateConnectionState(ConnectionState.CONNECTING)
         mCompletion = doneCallback
         val specifier = WifiNetworkSpecifier.Builder()
@@ -138,6 +134,16 @@ class ConnectivityManagerImpl<T : ServiceApiConnector> constructor(
         if (enabled && !isWifiEnabled) {
             Log.w(javaClass.simpleName, "Wifi should be enabled, but is not. Inform user to enable.")
             mToastNoWifi.show()
+        }
+    }
+
+    /**
+     * The one callback stays registered from an earlier request until onLost or onUnavailable (the
+     * state is DISCONNECTED then), and the platform refuses it again before it is released.
+     */
+    private fun releaseRequest() {
+        if (connectionState != ConnectionState.DISCONNECTED) {
+            mConnectivityManager.unregisterNetworkCallback(mNetworkCallback)
         }
     }
 
