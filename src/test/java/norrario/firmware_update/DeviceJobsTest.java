@@ -60,10 +60,11 @@ public class DeviceJobsTest {
 
     @After
     public void tearDown() throws IOException {
-        device.close();
-        if (api.client() != null) {
+        if (api.client() != null && !api.client().isClosed()) {
+            api.client().setSoLinger(true, 0); // a reset leaves the app's fixed local port free
             api.client().close();
         }
+        device.close();
         Recorder.tearDown(app);
     }
 
@@ -261,9 +262,10 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void disconnectAndCloseEndTheLink() {
+    public void disconnectAndCloseEndTheLink() throws IOException {
         open();
         Socket first = api.client();
+        first.setSoLinger(true, 0);
         api.serviceHandler().sendEmptyMessage(What.DISCONNECT_FROM_DEVICE.ordinal());
         long end = System.currentTimeMillis() + 5000;
         while (!first.isClosed() && System.currentTimeMillis() < end) {
@@ -272,6 +274,7 @@ public class DeviceJobsTest {
         assertTrue(first.isClosed());
 
         open();
+        api.client().setSoLinger(true, 0);
         api.serviceHandler().sendEmptyMessage(What.CLOSE_SOCKET.ordinal());
         activity.await(What.SOCKET_CLOSED, 5000);
         update.await(What.SOCKET_CLOSED, 1000);
