@@ -60,10 +60,7 @@ public class DeviceJobsTest {
 
     @After
     public void tearDown() throws IOException {
-        if (api.client() != null && !api.client().isClosed()) {
-            api.client().setSoLinger(true, 0); // a reset leaves the app's fixed local port free
-            api.client().close();
-        }
+        Recorder.resetLink(api);
         device.close();
         Recorder.tearDown(app);
     }
@@ -194,8 +191,7 @@ public class DeviceJobsTest {
         assertEquals(0, update.count(What.STARTUP_PROGRESS));
 
         activity.messages.clear();
-        api.client().setSoLinger(true, 0); // closes with a reset, so the app's port is free at once
-        api.client().close();
+        Recorder.resetLink(api); // the socket fails under the app
         toDevice(What.LOGIN, 0x10, "secret");
         assertTrue(activity.await(What.SOCKET_ERROR_MESSAGE, 5000).obj instanceof SocketException);
     }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +57,14 @@ class Recorder extends Handler {
     static ServiceApi api() {
         shadowOf(Looper.getMainLooper()).idle();
         return ServiceHolder.INSTANCE.getWifiServiceHolder().getWifiService().getApi();
+    }
+
+    /** Closes the app's device link with a reset, which leaves its fixed local port free at once. */
+    static void resetLink(ServiceApi api) throws IOException {
+        if (api.client() != null && !api.client().isClosed()) {
+            api.client().setSoLinger(true, 0);
+            api.client().close();
+        }
     }
 
     /** Ends the application's service, as the last activity's destroy does. */

@@ -86,10 +86,7 @@ public class WifiJobsTest {
 
     @After
     public void tearDown() throws IOException {
-        if (api.client() != null && !api.client().isClosed()) {
-            api.client().setSoLinger(true, 0); // a reset leaves the app's fixed local port free
-            api.client().close();
-        }
+        Recorder.resetLink(api);
         Recorder.tearDown(app);
     }
 
