@@ -157,8 +157,8 @@ public class BackgroundHandler extends Handler {
                         for (int i = 0; i < password.length(); i++) {
                             chararray[i] = password.toCharArray()[i];
                         }
-                        String ProCuttercode = new String(chararray);
-                        mWifiService.connectNewNetwork(macAddress,network,ProCuttercode,onConnectionChanged);
+                        String proCutterCode = new String(chararray);
+                        mWifiService.connectNewNetwork(macAddress,network,proCutterCode,onConnectionChanged);
                     }
 
                     break;
@@ -235,12 +235,12 @@ public class BackgroundHandler extends Handler {
                     to=BLOCKSIZE;
 
                     Uri returnUri = (Uri) msg.obj;
-                    String PC_versionNumber = FileUtil.Companion.findFileName(mContext,returnUri);
+                    String firmwareFileName = FileUtil.Companion.findFileName(mContext,returnUri);
                     // This keeps the leading run of word characters, so "PC3.bin" gives "PC3" and
                     // version 3. Only the last character is parsed, so it must be a digit. A name
                     // not starting with "PC", or whose leading word does not end in a digit, sends
                     // version 0.
-                    String versionNumberName = PC_versionNumber.replaceFirst("(\\w+).*", "$1");
+                    String versionNumberName = firmwareFileName.replaceFirst("(\\w+).*", "$1");
                     byte versionNumber;
                     if(versionNumberName.matches("PC.*\\d")){
                         versionNumber = Byte.valueOf(versionNumberName.substring(versionNumberName.length()-1));

@@ -9,7 +9,7 @@ import norrario.firmware_update.Constants;
 
 public class WriteACK extends RxConsumer {
     private static final String TAG = "WriteACK";
-    private static final byte[] BYTES = {0x42, 0x55, 0x53};
+    private static final byte[] BUSY = {0x42, 0x55, 0x53};
     private static final byte[] TOUT = {0x54, 0x4F, 0x55};
     private static final byte[] END = {0x45, 0x4E, 0x44};
     private static final byte[] FLASH = {0x46, 0x4C, 0x41};
@@ -52,7 +52,7 @@ public class WriteACK extends RxConsumer {
             // Big-endian short at offsets 5 and 6, read only for the error answer. Other answers
             // keep the previous error code.
             errorcode = (short) payload.getShort();
-        } else if (Arrays.equals(BYTES, pcAnswer))
+        } else if (Arrays.equals(BUSY, pcAnswer))
             pcStates = Constants.pcStates.BUSY;
 
         else if (Arrays.equals(TOUT, pcAnswer))

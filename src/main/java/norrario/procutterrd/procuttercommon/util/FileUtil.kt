@@ -98,9 +98,9 @@ class FileUtil {
          */
         fun findFileSize(context: Context, path: Uri): Int {
             return context.contentResolver.query(path, null, null, null, null)?.let { cursor ->
-                val nameIndex: Int = cursor.getColumnIndex(OpenableColumns.SIZE)
+                val sizeIndex: Int = cursor.getColumnIndex(OpenableColumns.SIZE)
                 cursor.moveToFirst()
-                val size = cursor.getInt(nameIndex)
+                val size = cursor.getInt(sizeIndex)
                 cursor.close()
                 size
             } ?: 0
