@@ -321,7 +321,7 @@ public class AccessPointService extends Service implements ServiceApi, Handler.C
         //method to check if received networks are in fact the connected one
         public boolean checkifWifiDeviceisConnected(WifiDevice mWifiDevice){
 
-                android.net.wifi.WifiInfo wifiInfo = mWifiService.getWifiInfo();
+            WifiInfo wifiInfo = mWifiService.getWifiInfo();
             if (wifiInfo == null){
                 return false;
             }

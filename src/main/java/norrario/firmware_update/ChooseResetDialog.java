@@ -65,7 +65,7 @@ public class ChooseResetDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_chooser, null);
 
-        rbOem = (RadioButton) view.findViewById(R.id.radiobutton_oem);
+        rbOem = view.findViewById(R.id.radiobutton_oem);
 
         // modus is compared with a Constants.mode ordinal, so callers must pass ordinal(). USER
         // mode hides the OEM choice.

@@ -74,8 +74,8 @@ public class EmergencyDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_emergency_pw, null);
-        tvSerial = (TextView) dialogView.findViewById(R.id.dialog_serial_number);
-        tvMagic = (TextView) dialogView.findViewById(R.id.dialog_code);
+        tvSerial = dialogView.findViewById(R.id.dialog_serial_number);
+        tvMagic = dialogView.findViewById(R.id.dialog_code);
         tvSerial.setText(serialNumberStr);
         // Shown in decimal, so a negative code such as -1 displays as "-1".
         tvMagic.setText(String.valueOf(magicNumber));

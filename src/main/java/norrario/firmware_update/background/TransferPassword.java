@@ -3,7 +3,7 @@ package norrario.firmware_update.background;
 import java.nio.Buffer;
 
 public class TransferPassword extends TxSignal{
-    final byte BLOCKTRANSFER_MARKER = (byte) 0x02;
+    final byte BLOCKTRANSFER_MARKER = 0x02;
     final byte LOGIN_MARKER = (byte) 0x80;
 
     public TransferPassword() {

@@ -39,8 +39,8 @@ public class WriteACK extends RxConsumer {
     @Override
     protected void parseRaw(byte[] raw) {
         payload = ByteBuffer.wrap(raw);
-        byte0 = (byte) payload.get();
-        byte1 = (byte) payload.get();
+        byte0 = payload.get();
+        byte1 = payload.get();
 
         payload.get(pcAnswer, 0, 3);
 
@@ -51,7 +51,7 @@ public class WriteACK extends RxConsumer {
             pcStates = Constants.pcStates.ERR;
             // Big-endian short at offsets 5 and 6, read only for the error answer. Other answers
             // keep the previous error code.
-            errorcode = (short) payload.getShort();
+            errorcode = payload.getShort();
         } else if (Arrays.equals(BUSY, pcAnswer))
             pcStates = Constants.pcStates.BUSY;
 
