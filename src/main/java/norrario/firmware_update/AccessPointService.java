@@ -435,7 +435,7 @@ public class AccessPointService extends Service implements ServiceApi, Handler.C
 
     @Override
     public IBinder onBind(Intent intent) {
-        Log.d("TAG", String.format("onBind(%s)", intent));
+        Log.d(TAG, String.format("onBind(%s)", intent));
         // Each bind gets a new binder, but every binder hands out this same service instance as
         // its API.
         return new ServiceBinder();

@@ -452,7 +452,7 @@ public class BackgroundHandler extends Handler {
                     break;
 
                 default:
-                    Log.e("TAG", String.format("cannot handle message: %s!", String.valueOf(msg)));
+                    Log.e(TAG, String.format("cannot handle message: %s!", String.valueOf(msg)));
                     break;
 
             }
