@@ -47,7 +47,7 @@ public class ChooseResetDialog extends DialogFragment {
             chooseResetInterface = (ChooseResetInterface) activity;
         } catch (ClassCastException e) {
             // The hosting activity doesn't implement the interface, throw exception
-            throw new ClassCastException(activity + " must implement NoticeDialogListener");
+            throw new ClassCastException(activity + " must implement ChooseResetInterface");
         }
     }
 

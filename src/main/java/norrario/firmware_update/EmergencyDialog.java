@@ -52,7 +52,7 @@ public class EmergencyDialog extends DialogFragment {
             // reference being set.
             notInterface = (NotInterface) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity + " must implement NoticeDialogListener");
+            throw new ClassCastException(activity + " must implement NotInterface");
         }
     }
 
