@@ -1,1 +1,0 @@
-package norrario.procutterrd.procuttercommon.service.wifi
