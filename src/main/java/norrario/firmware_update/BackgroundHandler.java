@@ -248,14 +248,12 @@ public class BackgroundHandler extends Handler {
                         versionNumber = 0x00;
                     }
 
-                    byte[] readedFirmwarefile = readFirmwarefromMemory(mContext,returnUri);
-
-                    bytehexFile = readedFirmwarefile;
+                    bytehexFile = readFirmwarefromMemory(mContext,returnUri);
 
                     // Example: 25000 bytes give completeBlocks = 2 and lastBlock = 25000 - 20480 =
                     // 4520. 20480 bytes give 2 and 0.
-                    completeBlocks = readedFirmwarefile.length / BLOCKSIZE;
-                    lastBlock = readedFirmwarefile.length - completeBlocks*BLOCKSIZE;
+                    completeBlocks = bytehexFile.length / BLOCKSIZE;
+                    lastBlock = bytehexFile.length - completeBlocks*BLOCKSIZE;
 
                     if(lastBlock == 0){
                         wholeNumberTransmission = true;
@@ -263,7 +261,7 @@ public class BackgroundHandler extends Handler {
 
                     // Block 0 covers bytes 0 to 10239. If the file is shorter, copyOfRange pads
                     // the block with zeros up to 10240 bytes.
-                    byteBlockData = Arrays.copyOfRange(readedFirmwarefile,from,BLOCKSIZE);
+                    byteBlockData = Arrays.copyOfRange(bytehexFile,from,BLOCKSIZE);
 
                     // versionNumber depending on Filename
 
