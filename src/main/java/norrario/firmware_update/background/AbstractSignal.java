@@ -25,7 +25,7 @@ public class AbstractSignal {
     */
    public boolean lcValid(){
       // Example: a 9-byte frame needs LC 6, one header byte and two footer bytes less.
-      return LC == rawMessageSize()-1-2;
+      return LC == rawMessageSize()-HEADER_LENGTH-FOOTER_LENGTH;
    }
 
    /**

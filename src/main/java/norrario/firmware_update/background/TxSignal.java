@@ -55,6 +55,6 @@ public class TxSignal extends AbstractSignal {
     */
    @Override
    public void finalize(){
-      lengthCode = maxSize - 1 - 2;
+      lengthCode = maxSize - HEADER_LENGTH - FOOTER_LENGTH;
    }
 }
