@@ -124,7 +124,7 @@ class WifiManagerImpl<T : ServiceApiConnector> constructor(
     }
 
     override fun getWifiInfo(): WifiInfo? {
-        return mWifiManager.connectionInfo;
+        return mWifiManager.connectionInfo
     }
 
     override fun getConfiguredNetworks(): List<WifiConfiguration> {
