@@ -226,10 +226,9 @@ public class BackgroundHandler extends Handler {
                 case SEND_FIRMWARE:
                     from = 0;
                     actualBlock = 0;
-                    // Each transfer starts from its own image: no block is marked final yet,
-                    // wholeNumberTransmission is set below only when this image has no remainder,
-                    // and no answer has counted toward busyctr.
-                    lastBlockOrNot = false;
+                    // Each transfer starts from its own image: wholeNumberTransmission is set
+                    // below only when this image has no remainder, and no answer has counted
+                    // toward busyctr.
                     wholeNumberTransmission = false;
                     busyctr = 0;
                     to=BLOCKSIZE;
@@ -286,10 +285,17 @@ public class BackgroundHandler extends Handler {
                     // Block 0 is already acknowledged, so this loop sends blocks 1 to
                     // completeBlocks - 1, and none for an image shorter than one block.
                     actualBlock = 1;
-                    // The same rule as at the end of each pass, for the first one: with
-                    // completeBlocks = 2 and no remainder, block 1 goes out marked final.
-                    lastBlockOrNot = completeBlocks - 1 == actualBlock && wholeNumberTransmission;
                     while(actualBlock < completeBlocks) {
+
+                        // This sets the flag for the block sent in this pass. With
+                        // completeBlocks = 3 and no remainder, block 2 goes out marked final. When
+                        // there is a remainder, that separate block is the one marked final
+                        // instead.
+                        if (completeBlocks - 1 == actualBlock && wholeNumberTransmission == true) {
+                            lastBlockOrNot = true;
+                        }else{
+                            lastBlockOrNot = false;
+                        }
 
                         // Block n covers bytes n*10240 up to (n+1)*10240. Block 1, for example, is
                         // 10240 to 20479.
@@ -315,16 +321,6 @@ public class BackgroundHandler extends Handler {
                         }
                         //Last Block workarround
                         actualBlock++;
-
-                        // This sets the flag for the block sent in the next pass. With
-                        // completeBlocks = 3 and no remainder, block 2 goes out marked final. When
-                        // there is a remainder, that separate block is the one marked final
-                        // instead.
-                        if (completeBlocks - 1 == actualBlock && wholeNumberTransmission == true) {
-                            lastBlockOrNot = true;
-                        }else{
-                            lastBlockOrNot = false;
-                        }
 
                         // stopFlag is public and set from outside. It is checked only after the
                         // current block has been answered, and stopping also skips the remainder
