@@ -11,11 +11,12 @@ public class TransferPassword extends TxSignal{
     }
 
     public void framepassword(String password, byte subtree){
+        byte[] passwordBytes = password.getBytes();
         ((Buffer) wifiMessageBuffer).clear();
         wifiMessageBuffer.put(BLOCKTRANSFER_MARKER);
         wifiMessageBuffer.put(LOGIN_MARKER);
         // Counts the encoded bytes of the password plus 2, cut to one byte.
-        wifiMessageBuffer.put((byte)(2 + password.getBytes().length));
+        wifiMessageBuffer.put((byte)(2 + passwordBytes.length));
         // Any other subtree adds none of these four bytes, so the password starts at index 3
         // instead of 7.
         switch (subtree){
@@ -57,11 +58,11 @@ public class TransferPassword extends TxSignal{
         }
         // Encodes with the platform default charset. The capacity of 25 leaves room for 16 bytes
         // here.
-        wifiMessageBuffer.put(password.getBytes());
+        wifiMessageBuffer.put(passwordBytes);
         wifiMessageBuffer.put((byte)0);
         // Range 6 to 6+n inclusive: the subtree byte and the n password bytes. The zero terminator
         // adds nothing. Example: "ab" sums indices 6 to 8.
-        CRC = calcMessageCRC(wifiMessageBuffer.array(), 6, 6 + password.getBytes().length);
+        CRC = calcMessageCRC(wifiMessageBuffer.array(), 6, 6 + passwordBytes.length);
         // No flip follows, so writeBlocking sends all 25 bytes, including what lies past the
         // checksum.
         wifiMessageBuffer.put(CRC);
